@@ -16,11 +16,12 @@ import java.util.concurrent.atomic.AtomicInteger;
 final class CloudServer {
     private final HttpServer server;
     private final File folder;
-    private final AtomicInteger count = new AtomicInteger();
+    private final AtomicInteger count;
 
     CloudServer(File folder, int port) throws IOException {
         this.folder = folder;
         folder.mkdirs();
+        count = new AtomicInteger(folder.list().length);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();

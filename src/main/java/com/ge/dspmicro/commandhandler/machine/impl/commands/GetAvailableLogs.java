@@ -242,7 +242,7 @@ public class GetAvailableLogs implements IMachineCommand {
         }
         
         if (_logger.isDebugEnabled()) {
-        	_logger.debug(_resources.getString(" GetAvailableLogs.files-found", logFilesList));
+        	_logger.debug(_resources.getString("GetAvailableLogs.files-found", logFilesList));
         }
         return logFilesList;
     }

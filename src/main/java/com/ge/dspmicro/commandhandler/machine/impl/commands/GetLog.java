@@ -296,9 +296,9 @@ public class GetLog implements IMachineCommand {
         try {
 
             // The separator appended to parent keeps the logs folder itself, and siblings such as
-            // "logs2", from passing. Child is canonical but parent is only absolute, so the two
-            // line up only when the logs folder path has nothing to resolve.
-            String parent = allowedDirectory.getAbsolutePath();
+            // "logs2", from passing. Both paths are canonical, so they line up even when the logs
+            // folder is reached through a link or spelled with "." or "..".
+            String parent = allowedDirectory.getCanonicalPath();
             String child = requestedFile.getCanonicalPath();
             if (!child.startsWith(parent + File.separator)) {
                 throw new CommandException(_resources.getString("GetLog.log_path_not_allowed",

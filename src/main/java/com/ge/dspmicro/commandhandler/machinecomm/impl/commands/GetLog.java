@@ -307,9 +307,9 @@ public class GetLog implements IMachineComm {
      */
     private void checkPathTraversal(File requestedFile, File allowedDirectory) throws CommandException {
         try {
-            // Only the requested file is canonicalized, which resolves ".." and links. For
-            // example, "/data/logs/../etc/x" becomes "/data/etc/x" and is rejected.
-            String parent = allowedDirectory.getAbsolutePath();
+            // Both paths are canonicalized, which resolves ".." and links. For example,
+            // "/data/logs/../etc/x" becomes "/data/etc/x" and is rejected.
+            String parent = allowedDirectory.getCanonicalPath();
             String child = requestedFile.getCanonicalPath();
             // the separator keeps sibling directories sharing the name prefix out
             if (!child.startsWith(parent + File.separator)) {

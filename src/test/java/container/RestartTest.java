@@ -1,7 +1,6 @@
 package container;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ge.predixmachine.datamodel.gateway.TaskStatus;
@@ -28,6 +27,14 @@ public class RestartTest {
         return "not restarted";
     }
 
+    /** The handler deletes a status file right after it submitted it. */
+    static boolean statusFilesDeleted(File root) throws InterruptedException {
+        for (int i = 0; i < 50 && new File(root, "appdata/statusdir").list().length > 0; i++) {
+            Thread.sleep(100);
+        }
+        return new File(root, "appdata/statusdir").list().length == 0;
+    }
+
     @Test
     public void machineRefreshRestartsTheFrameworkAndTheNextCommandWorks() throws Exception {
         try (Running running = Running.start()) {
@@ -44,7 +51,7 @@ public class RestartTest {
             running.container.execute("comm {\"id\":\"refresh-1\",\"commandHandlerType\":\"Machine\",\"command\":\"refresh\"}");
             assertEquals(TaskStatus.SUCCESS, running.status("refresh-1").getStatus());
             assertTrue(running.context() != before);
-            assertEquals(0, new File(running.root, "appdata/statusdir").list().length);
+            assertTrue(statusFilesDeleted(running.root));
         }
     }
 
@@ -67,7 +74,7 @@ public class RestartTest {
         }
         try (Running running = Running.start(root)) {
             assertEquals(TaskStatus.SUCCESS, running.status("restart-1").getStatus());
-            assertFalse(new File(root, "appdata/statusdir").list().length > 0);
+            assertTrue(statusFilesDeleted(root));
         }
     }
 }

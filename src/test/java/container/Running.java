@@ -3,6 +3,7 @@ package container;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ge.dspmicro.device.api.config.ICloudClient;
 import com.ge.predixmachine.datamodel.commandcomm.CommandStatus;
 import com.sun.net.httpserver.HttpServer;
 
@@ -24,6 +25,7 @@ import java.util.zip.ZipInputStream;
 
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
@@ -139,7 +141,18 @@ final class Running implements AutoCloseable {
         }
         properties.put(key, value);
         configuration.update(properties);
-        Thread.sleep(1500);
+        for (int i = 0; i < 300 && !String.valueOf(extraUploadUrl(pid)).equals(value.isEmpty() ? "null" : value); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+    }
+
+    /** The extra upload URL that the handler of the PID serves as a cloud client. */
+    private Object extraUploadUrl(String pid) throws Exception {
+        for (ServiceReference<ICloudClient> ref : context().getServiceReferences(ICloudClient.class, "(handler=" + pid + ")")) {
+            return context().getService(ref).getExtraUploadServiceUrl();
+        }
+        return "none";
     }
 
     /** Waits until the framework has stopped for good and the container has ended. */

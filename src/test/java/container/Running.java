@@ -40,9 +40,11 @@ final class Running implements AutoCloseable {
         return start(Files.createTempDirectory("data").toFile(), settings);
     }
 
-    /** A data root with log files and configuration folders to upload. */
+    /** A data root, reached through a symbolic link, with log files and configuration folders to upload. */
     static File dataRootWithFiles() throws IOException {
-        File root = Files.createTempDirectory("data").toFile();
+        File real = Files.createTempDirectory("data").toFile();
+        File root = new File(real.getPath() + "-link");
+        Files.createSymbolicLink(root.toPath(), real.toPath());
         for (String name : new String[] { "logs/a.log", "logs/sub/b.log.gz", "logs/other.txt", "configuration/pfa/p.cfg",
                 "configuration/pfa/.hidden", "configuration/pfa/sub/s.cfg", "configuration/install/i.cfg", "secret.log" }) {
             File file = new File(root, name);

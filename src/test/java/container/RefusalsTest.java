@@ -3,7 +3,6 @@ package container;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.ge.dspmicro.device.api.config.ICloudClient;
 import com.ge.dspmicro.device.api.config.IConfigurationsReadyCallback;

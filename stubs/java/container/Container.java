@@ -27,6 +27,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.framework.SynchronousBundleListener;
 import org.osgi.framework.launch.Framework;
 import org.osgi.util.tracker.ServiceTracker;
@@ -47,6 +48,8 @@ public final class Container {
     final CloudServer cloud;
     final StandIns.CloudGateway gateway = new StandIns.CloudGateway();
     final Framework framework;
+    /** The client identity's registration, so that it can go away and come back as on a device. */
+    ServiceRegistration<?> identity;
     private final File home = new File(System.getProperty("container.home", "."));
     private volatile ServiceTracker<com.ge.dspmicro.device.api.commandframework.ICommandHandler, ?> machine;
     private volatile ServiceTracker<com.ge.dspmicro.device.api.frameworkcomm.ICommandHandler, ?> comm;
@@ -87,7 +90,7 @@ public final class Container {
         framework.init();
         BundleContext context = framework.getBundleContext();
         context.registerService(com.ge.dspmicro.device.api.techconsole.ITechconsole.class, new StandIns.Techconsole(), null);
-        context.registerService(com.ge.dspmicro.device.api.clientidentity.IClientIdentity.class,
+        identity = context.registerService(com.ge.dspmicro.device.api.clientidentity.IClientIdentity.class,
                 new StandIns.ClientIdentity(cloud.address()), null);
         context.registerService(new String[] { com.ge.dspmicro.httpclient.api.IHttpClientFactory.class.getName(),
                 com.ge.dspmicro.httpclient.api.IPredixCloudHttpClientFactory.class.getName() },

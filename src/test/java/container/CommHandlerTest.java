@@ -134,7 +134,7 @@ public class CommHandlerTest {
     }
 
     @Test
-    public void prosystkeyWritesTheKeyKeepsThePreviousOneAndRefusesAClimbingVersion() throws Exception {
+    public void prosystkeyWritesTheKeyKeepsThePreviousOneAndRefusesAClimbingVersionOrUnreadableKey() throws Exception {
         File key = new File(running.root, "security/prosyst/7/domain.crp");
         for (String text : new String[] { "first", "second" }) {
             String encoded = Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8));
@@ -146,6 +146,8 @@ public class CommHandlerTest {
         assertEquals(TaskStatus.FAILURE, running.comm("k", "prosystkey", params("version", "../x", "prosyst_key", "YmFk")).getStatus());
         assertFalse(new File(running.root, "security/x").exists());
         assertEquals(TaskStatus.FAILURE, running.comm("k", "prosystkey", params("prosyst_key", "YmFk")).getStatus());
+        assertEquals(TaskStatus.FAILURE, running.comm("k", "prosystkey", params("version", "8", "prosyst_key", "not base64!")).getStatus());
+        assertFalse(new File(running.root, "security/prosyst/8").exists());
     }
 
     @Test

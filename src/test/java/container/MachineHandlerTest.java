@@ -183,10 +183,11 @@ public class MachineHandlerTest {
     }
 
     @Test
-    public void prosystkeyRefusesAClimbingVersionOrMissingKey() throws Exception {
+    public void prosystkeyRefusesAClimbingVersionOrMissingOrUnreadableKey() throws Exception {
         assertStatus("FAILURE", command(key("../x", "bad")));
         assertFalse(new File(running.root, "security/x").exists());
         assertStatus("FAILURE", command("{\"Command\":\"prosystkey\",\"version\":\"3\"}"));
+        assertStatus("FAILURE", command("{\"Command\":\"prosystkey\",\"version\":\"3\",\"prosyst_key\":\"not base64!\"}"));
         assertFalse(new File(running.root, "security/prosyst/3").exists());
     }
 

@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import com.ge.dspmicro.device.api.clientidentity.IClientIdentity;
 import com.ge.dspmicro.device.api.config.ICloudClient;
 import com.ge.dspmicro.device.api.config.IConfigurationsReadyCallback;
+import com.ge.predixmachine.datamodel.commandcomm.CommandStatus;
 import com.ge.predixmachine.datamodel.gateway.TaskStatus;
 
 import java.io.File;
@@ -60,6 +62,22 @@ public class RefusalsTest {
     @Test
     public void renewCertificateFailsWhenTheIdentityRefuses() throws Exception {
         refusedByBoth("renew_certificate");
+    }
+
+    @Test
+    public void commHandlerStartsWhileTheIdentityIsAway() throws Exception {
+        String pid = CommHandlerTest.PID;
+        String extra = running.container.cloud.address() + "/no-identity";
+        running.container.identity.unregister();
+        try {
+            running.configure(pid, pid + ".additional.upload.url", extra);
+            CommandStatus status = running.comm("n", "uploadconfig", "");
+            assertEquals("Error uploading the configurations: No device id is available", status.getStatusMessage());
+        } finally {
+            running.container.identity = running.context().registerService(IClientIdentity.class,
+                    new StandIns.ClientIdentity(running.container.cloud.address()), null);
+            running.configure(pid, pid + ".additional.upload.url", "");
+        }
     }
 
     @Test

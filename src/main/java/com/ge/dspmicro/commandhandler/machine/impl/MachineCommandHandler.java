@@ -48,6 +48,7 @@ import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -199,7 +200,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 	private IConfigurationsReadyCallback configReadyCallback;
 	private ISecurityUtils securityUtils;
 	private ITechconsole techconsole;
-	private Map<MachineCommandType, IMachineCommand> commands = new HashMap<>();
+	private Map<MachineCommandType, IMachineCommand> commands = new ConcurrentHashMap<>();
 	private boolean isDockerEnabled;
 
 	@Activate

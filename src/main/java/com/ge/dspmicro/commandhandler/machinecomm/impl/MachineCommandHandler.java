@@ -45,9 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Dictionary;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -201,7 +201,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 	private ICloudGateway cloudGateway;
 
 	/** Set of command handlers indexed by the command being handled */
-	private Map<MachineCommandType, IMachineComm> commands = new HashMap<MachineCommandType, IMachineComm>();
+	private Map<MachineCommandType, IMachineComm> commands = new ConcurrentHashMap<MachineCommandType, IMachineComm>();
 
 	/**
 	 * The activate method of the service
@@ -811,7 +811,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 		try {
 			// Any earlier Predix client is deleted through its factory before being replaced, so
 			// clients are not left behind on re-initialisation.
-			if (predixCloudHttpClientFactory != null && cloudIdentityService.getCloudUploadURL() != null) {
+			if (predixCloudHttpClientFactory != null && cloudIdentityService != null && cloudIdentityService.getCloudUploadURL() != null) {
 				if (predixCloudClient != null) {
 					predixCloudHttpClientFactory.deleteHttpClient(predixCloudClient.getHttpClient());
 					predixCloudClient = null;

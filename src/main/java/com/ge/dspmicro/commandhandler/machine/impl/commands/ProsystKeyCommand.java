@@ -23,6 +23,7 @@ import java.security.PrivilegedExceptionAction;
 import java.util.Map;
 
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.DecoderException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -111,8 +112,13 @@ public class ProsystKeyCommand implements IMachineCommand {
                                 throw new CommandException(statusMsg);
                             }
                             // The decoded bytes are written unchanged. An empty result is rejected
-                            // below as a missing key.
-                            byte[] prosystKey = Base64.decode(commandMap.get(PROSYST_KEY).trim());
+                            // below as a missing key; text that is not Base64 fails here.
+                            byte[] prosystKey;
+                            try {
+                                prosystKey = Base64.decode(commandMap.get(PROSYST_KEY).trim());
+                            } catch (DecoderException e) {
+                                throw new CommandException(_resources.getString("ProsystKeyCommand.key_not_base64"), e);
+                            }
                             if ((prosystKey != null) && (prosystKey.length != 0)) {
                                 try {
                                     // The version comes from the command map and becomes a path

@@ -136,7 +136,7 @@ public class GetLog implements IMachineComm {
                             checkPathTraversal(machineLogFile, new File (getMachineLogsDirectory(MACHINE_LOG_FILE_PATH)));
                             // The request is built only after the traversal check has passed. A
                             // rejected path throws CommandException, which is reported below.
-                            HttpPost request = buildRequest(machineLogFile, machineLogFileURI);
+                            HttpPost request = buildRequest(machineLogFile, machineLogFileURI, cIdentity);
                             HttpResponseWrapper response = hClient.sendRequest(request);
                             if (response == null) {
                                 String errMsg = _resources.getString("null.response");
@@ -253,15 +253,17 @@ public class GetLog implements IMachineComm {
      *            the machine log file to be uploaded.
      * @param requestedLogFileUri  
      *            the uri of the machine log file name to be uploaded.
+     * @param cIdentity
+     *            the client identity checked by the caller.
      * @return HttpPost request
      */
-    private HttpPost buildRequest(File machineLogFile, URI requestedLogFileUri) throws CommandException {
+    private HttpPost buildRequest(File machineLogFile, URI requestedLogFileUri, IClientIdentity cIdentity) throws CommandException {
         HttpEntity entity = buildLogFileEntity(machineLogFile, requestedLogFileUri);
         // A null entity means the file could not be opened.
         if (entity == null) {
             throw new CommandException(_resources.getString("MachineCommandHandler.no.machine-log-file", machineLogFile));
         }
-        URI cloudReceivingEndpoint = clientIdentity.getCloudURI("/svc/apps/v1/device/%s/log");
+        URI cloudReceivingEndpoint = cIdentity.getCloudURI("/svc/apps/v1/device/%s/log");
         HttpPost request = new HttpPost(cloudReceivingEndpoint);
         request.setEntity(entity);
         return request;

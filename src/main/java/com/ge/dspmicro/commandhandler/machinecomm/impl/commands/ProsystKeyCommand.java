@@ -23,6 +23,7 @@ import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 
 import org.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.DecoderException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -100,7 +101,13 @@ public class ProsystKeyCommand implements IMachineComm {
 						throw new CommandException(_resources.getString("ProsystKeyCommand.missing_key"));
 					}
 
-					byte[] prosystKey = Base64.decode(keyStr.trim());
+					byte[] prosystKey;
+					try {
+						prosystKey = Base64.decode(keyStr.trim());
+					} catch (DecoderException e) {
+						// Text that is not Base64 fails the command like the checks above.
+						throw new CommandException(_resources.getString("ProsystKeyCommand.key_not_base64"), e);
+					}
 
 					// A key that decodes to no bytes is treated the same as a missing key.
 					if (prosystKey == null || prosystKey.length == 0) {

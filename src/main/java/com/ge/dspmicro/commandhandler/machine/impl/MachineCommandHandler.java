@@ -57,6 +57,7 @@ import org.codehaus.jackson.type.TypeReference;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -632,7 +633,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 		final BundleContext bundleContext = componentCtx.getBundleContext();
 		// Bundle id 0 is always the OSGi system bundle. Updating it restarts the whole framework,
 		// and stopping it shuts the framework down.
-		final Bundle systemBundle = bundleContext.getBundle(0);
+		final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		_logger.info(_resources.getString("MachineCommandHandler.update"));
 		statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), _resources.getString("MachineCommandHandler.update")));
 		return AccessController.doPrivileged(new PrivilegedAction<CommandStatus>() {
@@ -752,7 +753,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 			return CommandStatus.FAILURE;
 		}
 		final BundleContext bundleContext = componentCtx.getBundleContext();
-		final Bundle systemBundle = bundleContext.getBundle(0);
+		final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		String msg = _resources.getString("MachineCommandHandler.stop");
 		_logger.info(msg);
 		statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), msg));

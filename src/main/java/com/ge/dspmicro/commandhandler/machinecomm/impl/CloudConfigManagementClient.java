@@ -8,6 +8,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Path;
 
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -58,7 +59,7 @@ public class CloudConfigManagementClient {
             throw new IOException(_resources.getString("null.response"));
         }
         int status = response.getStatusCode();
-        if (status != 200 && status != 201 && status != 202 && status != 204) {
+        if (status != HttpStatus.SC_OK && status != HttpStatus.SC_CREATED && status != HttpStatus.SC_ACCEPTED && status != HttpStatus.SC_NO_CONTENT) {
             throw new IOException(_resources.getString("error_sending_payload_with_status", status));
         }
     }

@@ -54,6 +54,7 @@ import java.util.zip.ZipOutputStream;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
+import org.osgi.framework.Constants;
 import org.osgi.framework.InvalidSyntaxException;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -606,7 +607,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 	protected void restartMachine(final EdgeCommand edgeCommand, final StringBuffer statusDetailedMessage) {
 		statusDetailedMessage.append(statusDetailsMsg(this.getClass().toString(), _resources.getString("MachineCommandHandler.refresh-start")));
 		final BundleContext bundleContext = componentCtx.getBundleContext();
-		final Bundle systemBundle = bundleContext.getBundle(0);
+		final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 		final String commandId = edgeCommand.getId();
 		final ICloudGateway cGateway = this.cloudGateway;
 		_logger.info(_resources.getString("MachineCommandHandler.update"));
@@ -733,7 +734,7 @@ public class MachineCommandHandler implements ICommandHandler, ICloudClient {
 		// Otherwise FAILURE is reported and the framework keeps running.
 		if (techconsole.isWatchdogActive() || isDockerEnabled) {
 			final BundleContext bundleContext = componentCtx.getBundleContext();
-			final Bundle systemBundle = bundleContext.getBundle(0);
+			final Bundle systemBundle = bundleContext.getBundle(Constants.SYSTEM_BUNDLE_ID);
 			final String commandId = edgeCommand.getId();
 			final ICloudGateway cGateway = this.cloudGateway;
 			String infoMsg = _resources.getString("MachineCommandHandler.stop");

@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -149,10 +150,10 @@ public class GetLog implements IMachineCommand {
                 // and propagates unchanged.
                 HttpResponseWrapper response = httpClient.sendRequest(request);
                 // Check for error - not interested in payload
-                if ((response.getStatusCode() != 200)
-                        && (response.getStatusCode() != 201)
-                        && (response.getStatusCode() != 202)
-                        && (response.getStatusCode() != 204)) {
+                if ((response.getStatusCode() != HttpStatus.SC_OK)
+                        && (response.getStatusCode() != HttpStatus.SC_CREATED)
+                        && (response.getStatusCode() != HttpStatus.SC_ACCEPTED)
+                        && (response.getStatusCode() != HttpStatus.SC_NO_CONTENT)) {
                     statusMsg = _resources.getString("MachineCommandHandler.logfile.http.error",
                             response.getStatusCode(), response.getReasonPhrase());
                     _logger.error(statusMsg);

@@ -29,6 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
@@ -150,8 +151,8 @@ public class GetLog implements IMachineComm {
 
                             // Only 200, 201, 202 and 204 count as accepted. Every other status,
                             // including other 2xx codes, fails the command.
-                            if ((response.getStatusCode() != 200) && (response.getStatusCode() != 201)
-                                    && (response.getStatusCode() != 202) && (response.getStatusCode() != 204)) {
+                            if ((response.getStatusCode() != HttpStatus.SC_OK) && (response.getStatusCode() != HttpStatus.SC_CREATED)
+                                    && (response.getStatusCode() != HttpStatus.SC_ACCEPTED) && (response.getStatusCode() != HttpStatus.SC_NO_CONTENT)) {
                                 String errMsg = _resources.getString("MachineCommandHandler.logfile.http.error",
                                         response.getStatusCode(), response.getReasonPhrase());
                                 _logger.error(errMsg);

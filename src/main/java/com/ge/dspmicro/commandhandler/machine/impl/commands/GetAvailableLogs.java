@@ -125,8 +125,7 @@ public class GetAvailableLogs implements IMachineCommand {
         // File and network access runs inside doPrivileged, so it is checked against this code's
         // own permissions rather than those of its callers.
         try {
-            CommandStatus retStatus =
-            AccessController.doPrivileged(new PrivilegedExceptionAction<CommandStatus>() {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<CommandStatus>() {
 
                 @Override
                 public CommandStatus run() throws CommandException {
@@ -180,7 +179,6 @@ public class GetAvailableLogs implements IMachineCommand {
                     
             }
             );
-            return retStatus;
         } catch (PrivilegedActionException pae) {
             // A CommandException thrown in run() arrives wrapped; the original is rethrown so
             // callers see its own reason.

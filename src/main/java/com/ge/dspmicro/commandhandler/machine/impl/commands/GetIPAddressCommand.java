@@ -130,8 +130,7 @@ public class GetIPAddressCommand implements IMachineCommand {
         try {
             // Network access runs inside doPrivileged, so it is checked against this code's own
             // permissions rather than those of its callers.
-            CommandStatus retStatus =
-            AccessController.doPrivileged(new PrivilegedExceptionAction<CommandStatus>() {
+            return AccessController.doPrivileged(new PrivilegedExceptionAction<CommandStatus>() {
 
                 @Override
                 public CommandStatus run() throws CommandException {
@@ -189,7 +188,6 @@ public class GetIPAddressCommand implements IMachineCommand {
                     
             }
             );
-            return retStatus;
         } catch (PrivilegedActionException pae) {
             // A CommandException thrown in run() arrives wrapped; the original is rethrown so
             // callers see its own reason.

@@ -90,7 +90,6 @@ public class GetIPAddressCommand implements IMachineComm {
 		// Final copies, so the anonymous action below can read them.
 		final String commandId = edgeCommand.getId();
 		final String urlString = edgeCommand.getUrl();
-		final ICloudGateway cGateway = cloudGateway;
 		try {
 			// Runs the interface scan and the upload inside doPrivileged so they use this
 			// component's own permissions under a security manager. Checked exceptions thrown from
@@ -111,7 +110,7 @@ public class GetIPAddressCommand implements IMachineComm {
 						String errMsg = _resources.getString("GetIPAddressCommand.error_serializing");
 						_logger.error(errMsg);
 						statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(),errMsg));
-						cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
+						cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
 						return null;
 					}
 
@@ -132,20 +131,20 @@ public class GetIPAddressCommand implements IMachineComm {
 						String errMsg = _resources.getString("GetIPAddressCommand.error_creating_entity");
 						_logger.error(errMsg, e);
 						statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(),errMsg));
-						cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
+						cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
 						return null;
 					} catch (InterruptedException | URISyntaxException e) {
 						String errMsg = _resources.getString("error_sending_payload");
 						_logger.error(errMsg, e);
 						statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(),errMsg));
-						cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
+						cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
 						return null;
 					} 
 					if (response == null) {
 						String errMsg = _resources.getString("null.response");
 						_logger.error(errMsg);
 						statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(),errMsg));
-						cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
+						cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
 						return null;
 					} 
 					// Only 200, 201, 202 and 204 count as success. Any other status, including
@@ -157,7 +156,7 @@ public class GetIPAddressCommand implements IMachineComm {
 						String errMsg = _resources.getString("error_sending_payload_with_status",response.getStatusCode());
 						_logger.error(errMsg);
 						statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(),errMsg));
-						cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
+						cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.FAILURE, errMsg, statusDetailedMessage));
 						return null;
 					}
 					String dbgMsg = _resources.getString("GetIpAddressCommand.ip-address.upload");
@@ -165,7 +164,7 @@ public class GetIPAddressCommand implements IMachineComm {
 						_logger.debug(dbgMsg);
 					}
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(getClass().toString(), dbgMsg));
-					cGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.SUCCESS, dbgMsg, statusDetailedMessage));
+					cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(commandId, TaskStatus.SUCCESS, dbgMsg, statusDetailedMessage));
 					return null;
 				}
 			});

@@ -97,11 +97,10 @@ public class GetLog implements IMachineComm {
             AccessController.doPrivileged(new PrivilegedAction<Void>() {
                 @Override
                 public Void run() {
-                    String logUriNameKey = LOG_URI_PARAM_KEY;
                     // When the parameter is missing, the default is resource message text rather
                     // than null. It is then rejected by parsing or by the file checks below.
-                    String logURI = edgeCommand.getParamsOrDefault(logUriNameKey,
-                            _resources.getString("not.found", logUriNameKey));
+                    String logURI = edgeCommand.getParamsOrDefault(LOG_URI_PARAM_KEY,
+                            _resources.getString("not.found", LOG_URI_PARAM_KEY));
                     File machineLogFile = null;
                     URI machineLogFileURI = null;
                     try {

@@ -81,8 +81,6 @@ public class ProsystKeyCommand implements IMachineComm {
 			final StringBuffer statusDetailedMessage) {
 		statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(),
 				_resources.getString("ProsystKeyCommand.prosyst-key-update.start")));
-		final ICloudGateway cGateway = cloudGateway;
-		final EdgeCommand command = edgeCommand;
 
 		try {
 			// The CommandException thrown inside comes out wrapped in PrivilegedActionException
@@ -91,8 +89,8 @@ public class ProsystKeyCommand implements IMachineComm {
 				@Override
 				public Void run() throws CommandException {
 					String status = null;
-					String version = command.getParamsOrDefault(VERSION_KEY, null);
-					String keyStr = command.getParamsOrDefault(PROSYST_KEY, null);
+					String version = edgeCommand.getParamsOrDefault(VERSION_KEY, null);
+					String keyStr = edgeCommand.getParamsOrDefault(PROSYST_KEY, null);
 					// The version is checked before the key. Blank or whitespace-only values count
 					// as missing.
 					if (version == null || version.trim().length() == 0) {
@@ -152,7 +150,7 @@ public class ProsystKeyCommand implements IMachineComm {
 					statusDetailedMessage.append(MachineCommandHandler.statusDetailsMsg(this.getClass().toString(), status));
 					// Success is submitted from inside the privileged block. Every failure is
 					// submitted from the catch below.
-					cGateway.submitStatus(MachineCommandHandler.createCommandStatus(command.getId(), TaskStatus.SUCCESS, status,
+					cloudGateway.submitStatus(MachineCommandHandler.createCommandStatus(edgeCommand.getId(), TaskStatus.SUCCESS, status,
 							statusDetailedMessage));
 					return null;
 				}

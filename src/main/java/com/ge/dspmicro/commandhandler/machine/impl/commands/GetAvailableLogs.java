@@ -236,8 +236,8 @@ public class GetAvailableLogs implements IMachineCommand {
 
         } catch (URISyntaxException e) {
             throw new CommandException(_resources.getString("GetAvailableLogs.uri_syntax_error", e.getMessage()));
-        } catch (IOException e2) {
-            throw new CommandException(_resources.getString("GetAvailableLogs.canonicalization_error"), e2);
+        } catch (IOException e) {
+            throw new CommandException(_resources.getString("GetAvailableLogs.canonicalization_error"), e);
         }
         
         if (_logger.isDebugEnabled()) {

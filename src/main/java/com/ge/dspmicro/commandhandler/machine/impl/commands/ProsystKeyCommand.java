@@ -127,13 +127,13 @@ public class ProsystKeyCommand implements IMachineCommand {
                                             + File.separatorChar + PROSYST_KEY_FILE;
                                     Path keyBaseDir = Paths.get(DEFAULT_KEY_FOLDER).toAbsolutePath()
                                             .normalize();
-                                    Path keyFileDir = Paths.get(keyLocation).toAbsolutePath()
+                                    Path keyFilePath = Paths.get(keyLocation).toAbsolutePath()
                                             .normalize();
                                     // Both paths are normalized but links are not resolved. For
                                     // example, version "../x" normalizes to a path outside the key
                                     // folder and is refused.
-                                    if (!keyFileDir.startsWith(keyBaseDir)
-                                            || keyFileDir.equals(keyBaseDir)) {
+                                    if (!keyFilePath.startsWith(keyBaseDir)
+                                            || keyFilePath.equals(keyBaseDir)) {
                                         String statusMsg = _resources
                                                 .getString("ProsystKeyCommand.error_saving");
                                         _logger.error(statusMsg);
@@ -142,16 +142,16 @@ public class ProsystKeyCommand implements IMachineCommand {
                                         throw new CommandException(statusMsg);
                                     }
                                     // backup key if it exists
-                                    if (keyFileDir.toFile().exists()) {
-                                        Path oldKeyDir = Paths.get(keyLocation + ".old");
-                                        deepDelete(oldKeyDir);
-                                        Files.move(keyFileDir, oldKeyDir);
+                                    if (keyFilePath.toFile().exists()) {
+                                        Path oldKeyFilePath = Paths.get(keyLocation + ".old");
+                                        deepDelete(oldKeyFilePath);
+                                        Files.move(keyFilePath, oldKeyFilePath);
                                     }
                                     // The mkdirs result is ignored. If the folders can't be made,
                                     // the write throws IOException and reports error_saving.
-                                    keyFileDir.toFile().getParentFile().mkdirs();
+                                    keyFilePath.toFile().getParentFile().mkdirs();
                                     // Default options create the file or truncate an existing one.
-                                    Files.write(keyFileDir, prosystKey);
+                                    Files.write(keyFilePath, prosystKey);
                                     String statusMsg = _resources.getString(
                                             "ProsystKeyCommand.license-key.installed", keyLocation);
                                     if (_logger.isDebugEnabled()) {

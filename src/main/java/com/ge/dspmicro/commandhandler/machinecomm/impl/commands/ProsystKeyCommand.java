@@ -114,25 +114,25 @@ public class ProsystKeyCommand implements IMachineComm {
 
 					try {
 						String keyLocation = DEFAULT_KEY_FOLDER + version + File.separatorChar + PROSYST_KEY_FILE;
-						Path keyFileDir = Paths.get(keyLocation);
+						Path keyFilePath = Paths.get(keyLocation);
 						Path keyFolder = Paths.get(DEFAULT_KEY_FOLDER).toAbsolutePath().normalize();
 						// Path.startsWith compares whole elements. A version containing ".." that
 						// leaves the key folder is refused before any file is touched.
-						if (!keyFileDir.toAbsolutePath().normalize().startsWith(keyFolder)) {
+						if (!keyFilePath.toAbsolutePath().normalize().startsWith(keyFolder)) {
 							throw new CommandException(_resources.getString("ProsystKeyCommand.error_saving"));
 						}
 						// Back up the old file if there is one
-						if (keyFileDir.toFile().exists()) {
+						if (keyFilePath.toFile().exists()) {
 							// Files.move without REPLACE_EXISTING fails if the target exists, so
 							// any earlier ".old" file or folder is removed first.
-							Path oldKeyDir = Paths.get(keyLocation + ".old");
-							deepDelete(oldKeyDir);
-							Files.move(keyFileDir, oldKeyDir);
+							Path oldKeyFilePath = Paths.get(keyLocation + ".old");
+							deepDelete(oldKeyFilePath);
+							Files.move(keyFilePath, oldKeyFilePath);
 						}
 						// create directory structure
-						keyFileDir.toFile().getParentFile().mkdirs();
+						keyFilePath.toFile().getParentFile().mkdirs();
 						// Creates the file, or truncates and overwrites it if it exists.
-						Files.write(keyFileDir, prosystKey);
+						Files.write(keyFilePath, prosystKey);
 						status = _resources.getString("ProsystKeyCommand.license-key.installed", keyLocation);
 
 						if (_logger.isDebugEnabled()) {

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.osgi.service.cm.Configuration;
 
-/** The jobs of the frameworkcomm handler ("comm"): every answer is read from the cloud gateway. */
+/** The commands of the frameworkcomm handler ("comm"): every answer is read from the cloud gateway. */
 public class CommHandlerTest {
     static final String PID = "com.ge.dspmicro.device.commandhandler.machinecomm";
     static Running running;

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.Configuration;
 
-/** The jobs of the command-framework handler ("machine"), typed into the running container. */
+/** The commands of the command-framework handler ("machine"), typed into the running container. */
 public class MachineHandlerTest {
     static final String PID = "com.ge.dspmicro.device.commandhandler.machine";
     static Running running;

@@ -21,7 +21,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
 
-/** The refusals that the jobs check: no watchdog, not enrolled, no tunnel configuration. */
+/** The refusals that the commands check: no watchdog, not enrolled, no tunnel configuration. */
 public class RefusalsTest {
     static Running running;
 

@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Dictionary;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -137,10 +136,8 @@ final class Running implements AutoCloseable {
     /** Sets one property of a handler's configuration and waits for the handler to come back. */
     void configure(String pid, String key, String value) throws Exception {
         Configuration configuration = configuration(pid);
-        Dictionary<String, Object> properties = new Hashtable<>();
-        for (String name : java.util.Collections.list(configuration.getProperties().keys())) {
-            properties.put(name, configuration.getProperties().get(name));
-        }
+        // getProperties gives a private copy, so it can be changed and handed back.
+        Dictionary<String, Object> properties = configuration.getProperties();
         properties.put(key, value);
         configuration.update(properties);
         for (int i = 0; i < 300 && !String.valueOf(extraUploadUrl(pid)).equals(value.isEmpty() ? "null" : value); i++) {

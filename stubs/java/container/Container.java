@@ -25,6 +25,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
+import org.osgi.framework.Constants;
 import org.osgi.framework.FrameworkEvent;
 import org.osgi.framework.ServiceReference;
 import org.osgi.framework.ServiceRegistration;
@@ -127,7 +128,7 @@ public final class Container {
         context.addBundleListener(new SynchronousBundleListener() {
             @Override
             public void bundleChanged(BundleEvent event) {
-                if (event.getBundle().getBundleId() == 0 && event.getType() == BundleEvent.STOPPING) {
+                if (event.getBundle().getBundleId() == Constants.SYSTEM_BUNDLE_ID && event.getType() == BundleEvent.STOPPING) {
                     machine.close();
                     comm.close();
                     context.removeBundleListener(this);
